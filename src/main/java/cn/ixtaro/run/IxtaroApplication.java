@@ -1,5 +1,5 @@
 /*
- * Runs once at process start. It points Prefs at the app's private preferences, then performs
+ * Runs once at process start. It points AppPrefs at the app's private preferences, then performs
  * one-time startup diagnostics. These compare a stored version with the installed versionCode to
  * decide whether an earlier map crash is suspected. It then installs CrashHandler around the
  * existing default handler and finally sets up XLog console and file logging. A failure while
@@ -23,8 +23,8 @@ import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
 
 import java.io.File;
 
+import core.AppPrefs;
 import core.CrashHandler;
-import core.Prefs;
 import core.SportUtils;
 
 public class IxtaroApplication extends Application {
@@ -63,7 +63,7 @@ public class IxtaroApplication extends Application {
         super.onCreate();
 
         // 初始化SharedPreferences
-        Prefs.preferences = getApplicationContext().getSharedPreferences("ixtaro_prefs", 0);
+        AppPrefs.prefs = getApplicationContext().getSharedPreferences("ixtaro_prefs", 0);
         // The static flag makes this block run at most once while SportUtils stays loaded.
         if (!SportUtils.diagnosticsInstalled) {
             SportUtils.diagnosticsInstalled = true;

@@ -1,0 +1,21 @@
+/*
+ * The route screen's "closed route" switch: a change re-measures the route.
+ */
+package core;
+
+import android.widget.CompoundButton;
+
+import cn.ixtaro.run.RouteDrawActivity;
+
+public final class CadenceSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    public final RouteDrawActivity activity;
+
+    public CadenceSwitchListener(RouteDrawActivity activity, int index) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean checked) {
+        activity.refreshStats();
+    }
+}
