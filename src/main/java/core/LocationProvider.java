@@ -1,7 +1,7 @@
 /*
  * The simulation engine. Every 100 ms it advances the route player while the clock allows, marks
  * the run finished when the player reports its end, and injects the player's position, converted
- * to WGS-84, into the "gps" and "network" test providers.
+ * to WGS-84, into the "gps" and "network" test providers once the player has one.
  */
 package core;
 
@@ -63,7 +63,7 @@ public final class LocationProvider implements Runnable {
 
     @Override
     public void run() {
-        if (stopped) return;
+        if (stopped || Double.isNaN(player.longitude)) return;
         boolean moving = clock.ticking() && !player.finished;
         if (moving && player.tick()) {
             player.finished = true;

@@ -16,8 +16,9 @@ public final class RoutePlayer {
 
     /** Index of the last point reached on the current loop. */
     public volatile int stage;
-    public volatile double longitude;
-    public volatile double latitude;
+    /** NaN until a route or a point gives the player a position. */
+    public volatile double longitude = Double.NaN;
+    public volatile double latitude = Double.NaN;
     public volatile double altitude = 55.0;
     public volatile int loopsDone;
     /** Set by the engine once tick has reported the end, cleared by a new manual point. */
