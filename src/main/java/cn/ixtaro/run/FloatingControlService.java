@@ -6,8 +6,6 @@
 package cn.ixtaro.run;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -37,9 +35,7 @@ public final class FloatingControlService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel("ixtaro_location", "ixtaro_location",
-                NotificationManager.IMPORTANCE_LOW));
+        // The channel is MockLocationService's, created before it starts this service.
         Notification notification = new Notification.Builder(this, "ixtaro_location")
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("悬浮控制已开启")
