@@ -1,6 +1,6 @@
 /*
- * The simulation engine. Every 100 ms it advances the route player while the clock allows, marks
- * the run finished when the player reports its end, and injects the player's position, converted
+ * The simulation engine. Every 100 ms it advances the route player while the clock allows, stops
+ * the clock once the player reports its end, and injects the player's position, converted
  * to WGS-84, into the "gps" and "network" test providers once the player has one.
  */
 package core;
@@ -66,7 +66,6 @@ public final class LocationProvider implements Runnable {
         if (stopped || Double.isNaN(player.longitude)) return;
         boolean moving = clock.ticking() && !player.finished;
         if (moving && player.tick()) {
-            player.finished = true;
             clock.setActive(false);
         }
         double[] wgs = StepSimulator.transform(player.longitude, player.latitude);

@@ -21,7 +21,7 @@ public final class RoutePlayer {
     public volatile double latitude = Double.NaN;
     public volatile double altitude = 55.0;
     public volatile int loopsDone;
-    /** Set by the engine once tick has reported the end, cleared by a new manual point. */
+    /** Set by tick when it reports the end, cleared by a new start or manual point. */
     public volatile boolean finished;
     /** Metres walked since start, over all loops. */
     public volatile double walkedMeters;
@@ -43,7 +43,10 @@ public final class RoutePlayer {
         if (points == null || points.isEmpty()) return false;
         if (stage >= points.size() - 1) {
             loopsDone++;
-            if (loopsDone >= loops) return true;
+            if (loopsDone >= loops) {
+                finished = true;
+                return true;
+            }
             stage = 0;
             longitude = points.get(0)[0];
             latitude = points.get(0)[1];

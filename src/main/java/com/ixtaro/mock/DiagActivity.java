@@ -272,8 +272,9 @@ public final class DiagActivity extends BaseActivity {
         int loopsDone = player.loopsDone;
         // Two loops were requested, so exactly 2 completed loops are expected.
         activity.record("Route.loopDone", String.valueOf(loopsDone), loopsDone == 2);
-        // Passes when the loop ended because tick returned true while player.finished was false.
-        activity.record("Route.finished", "ticks=" + ticks, done && !player.finished);
+        // Passes when the loop ended because tick returned true and the player marked itself
+        // finished.
+        activity.record("Route.finished", "ticks=" + ticks, done && player.finished);
         // The total tick count must be within 2 of 184, so for example 183 or 186 passes and 187
         // fails.
         activity.record("Route.tickCount", String.valueOf(ticks), Math.abs(ticks - 184) <= 2);

@@ -72,6 +72,12 @@ public final class HistoryActivity extends BaseActivity {
     }
 
     @Override
+    public final void onDestroy() {
+        db.close();
+        super.onDestroy();
+    }
+
+    @Override
     public final void onResume() {
         super.onResume();
         reload();

@@ -179,7 +179,7 @@ public final class MockLocationService extends Service {
                 provider.clock.setActive(true);
             }
             // resume_meters defaults to 0.0.
-            engine.player.seekTo(intent.getDoubleExtra("resume_meters", 0.0));
+            provider.player.seekTo(intent.getDoubleExtra("resume_meters", 0.0));
         } else {
             LocationProvider provider = engine;
             // Without coordinate extras the point defaults to the same coordinates as
