@@ -5,6 +5,8 @@
  */
 package core;
 
+import android.location.Location;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -99,7 +101,7 @@ public final class RoutePlayer {
     }
 
     private double leg(double[] from, double[] to) {
-        MileagePermissionChecker.computeDistance(from[1], from[0], to[1], to[0], distance);
+        Location.distanceBetween(from[1], from[0], to[1], to[0], distance);
         return distance[0];
     }
 }

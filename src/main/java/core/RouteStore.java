@@ -48,7 +48,7 @@ public final class RouteStore {
         for (int i = 0; i + 1 < points.length(); i++) {
             JSONArray from = points.optJSONArray(i);
             JSONArray to = points.optJSONArray(i + 1);
-            MileagePermissionChecker.computeDistance(from.optDouble(1), from.optDouble(0), to.optDouble(1), to.optDouble(0), leg);
+            Location.distanceBetween(from.optDouble(1), from.optDouble(0), to.optDouble(1), to.optDouble(0), leg);
             total += leg[0];
         }
         return total;

@@ -10,6 +10,7 @@
 package com.ixtaro.mock;
 
 import android.content.ContentValues;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -28,7 +29,6 @@ import core.HistoryRecord;
 import core.LocationDatabase;
 import core.LocationFix;
 import core.LocationProvider;
-import core.MileagePermissionChecker;
 import core.RoutePlayer;
 import core.RouteStore;
 import core.StepSimulator;
@@ -39,7 +39,7 @@ import core.Views;
  * 开发者自检页。包含以下检查：
  *
  *   1. {@link StepSimulator#transform} 对已知坐标点的输出（断言）
- *   2. {@link MileagePermissionChecker#computeDistance} 距离计算（断言）
+ *   2. {@link Location#distanceBetween} 距离计算（断言）
  *   3. SQLite 历史/路线数据层读写回读（断言）
  *   4. 尝试 addTestProvider 并注入一次位置（结论输出）
  *   5. {@link RoutePlayer} 逐 tick 的路线状态（断言）
@@ -120,25 +120,25 @@ public final class DiagActivity extends BaseActivity {
 
     /** 距离计算：零距离、赤道上一度经度、已知短距离三组检查 */
     public static void checkGeoMath(DiagActivity activity) {
-        // computeDistance writes its result into element 0, and the same array is reused for all
+        // distanceBetween writes its result into element 0, and the same array is reused for all
         // three cases.
         float[] distance = new float[3];
 
         // Same point as both ends; this passes only for an exact 0f.
-        MileagePermissionChecker.computeDistance(GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, distance);
+        Location.distanceBetween(GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, distance);
         float same = distance[0];
         boolean zero = same == 0f;
         activity.record("GeoMath.same", String.valueOf(same), zero);
 
         // (0,0) to (0,1) is one degree of longitude along the equator, and the result must be
         // within 0.5 m of EQUATOR_METRES_PER_DEGREE.
-        MileagePermissionChecker.computeDistance(0, 0, 0, 1, distance);
+        Location.distanceBetween(0, 0, 0, 1, distance);
         boolean onedeg = Math.abs(distance[0] - EQUATOR_METRES_PER_DEGREE) < 0.5f;
         activity.record("GeoMath.equator", String.valueOf(distance[0]), onedeg);
 
         // Distance from the known input point to its expected transform output, which must be
         // within 0.5 m of GEO_KNOWN_OFFSET_METRES.
-        MileagePermissionChecker.computeDistance(GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, GEO_KNOWN_WGS84_LAT, GEO_KNOWN_WGS84_LNG, distance);
+        Location.distanceBetween(GEO_KNOWN_BD09_LAT, GEO_KNOWN_BD09_LNG, GEO_KNOWN_WGS84_LAT, GEO_KNOWN_WGS84_LNG, distance);
         boolean offset = Math.abs(distance[0] - GEO_KNOWN_OFFSET_METRES) < 0.5f;
         activity.record("GeoMath.offset", String.valueOf(distance[0]), offset);
     }
