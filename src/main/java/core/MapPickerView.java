@@ -21,7 +21,7 @@ public final class MapPickerView extends View {
     /** Degrees per pixel, on both axes. */
     private static final double SCALE = 0.00001;
 
-    public final MapListenerFactory listener;
+    public final MapTapListener listener;
     public double centerLng = 117.027707;
     public double centerLat = 36.667662;
     public JSONArray route = new JSONArray();
@@ -29,7 +29,7 @@ public final class MapPickerView extends View {
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public MapPickerView(Context context, MapListenerFactory listener) {
+    public MapPickerView(Context context, MapTapListener listener) {
         super(context);
         this.listener = listener;
         setBackgroundColor(0xffdfe8d8);

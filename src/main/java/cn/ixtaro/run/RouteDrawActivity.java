@@ -5,7 +5,7 @@
  * appends a closing point when the closed switch is on. Saved state is restored at the end of
  * onCreate, after the views exist, and the map view's lifecycle follows the activity's resume,
  * pause and destroy. Buttons report through RouteClickListener with an index, and the switch
- * reports through CadenceSwitchListener.
+ * reports through ClosedSwitchListener.
  */
 package cn.ixtaro.run;
 
@@ -22,8 +22,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import core.CadenceSwitchListener;
-import core.MapListenerFactory;
+import core.ClosedSwitchListener;
+import core.MapTapListener;
 import core.MapPickerView;
 import core.RouteClickListener;
 import core.RouteStore;
@@ -75,8 +75,8 @@ public final class RouteDrawActivity extends Activity {
         root.addView(top, new LinearLayout.LayoutParams(-1, views.dp(72)));
 
         FrameLayout mapFrame = new FrameLayout(this);
-        // The map listener factory is built with index 3 and this activity.
-        mapView = new MapPickerView(this, new MapListenerFactory(3, this));
+        // The map tap listener is built with index 3 and this activity.
+        mapView = new MapPickerView(this, new MapTapListener(3, this));
         mapFrame.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
         TextView hint = views.label("点击地图绘制路线", 14, 0xffffffff);
         hint.setPadding(views.dp(19), views.dp(12), views.dp(19), views.dp(12));
@@ -103,7 +103,7 @@ public final class RouteDrawActivity extends Activity {
         closedSwitch.setChecked(savedInstanceState == null || savedInstanceState.getBoolean("closed", true));
         // The listener is attached after setChecked, so setting the initial value does not fire
         // it.
-        closedSwitch.setOnCheckedChangeListener(new CadenceSwitchListener(this, 0));
+        closedSwitch.setOnCheckedChangeListener(new ClosedSwitchListener(this, 0));
         stats.addView(closedSwitch);
         views.add(panel, stats);
         LinearLayout actions = views.row();

@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.FluctuationSwitch;
+import core.TicketStatusToggle;
 import core.RequestTask;
 import core.SupportClickListener;
 import core.TicketActionListener;
@@ -182,9 +182,9 @@ public final class SupportActivity extends Activity {
         send.setEnabled(!closed);
         views.add(container, send);
         views.add(container, views.secondaryButton("刷新回复", new TicketActionListener(this, value, 1)));
-        // FluctuationSwitch receives the ticket's current closed state, so the same button either
+        // TicketStatusToggle receives the ticket's current closed state, so the same button either
         // reopens or closes it.
-        views.add(container, views.secondaryButton(closed ? "重新打开" : "关闭记录", new FluctuationSwitch(this, value, closed, 4)));
+        views.add(container, views.secondaryButton(closed ? "重新打开" : "关闭记录", new TicketStatusToggle(this, value, closed, 4)));
         views.add(container, views.caption("请勿发送密码、验证码或密钥。退款由管理员核实处理。"));
     }
 

@@ -7,10 +7,10 @@ import android.widget.CompoundButton;
 
 import cn.ixtaro.run.RouteDrawActivity;
 
-public final class CadenceSwitchListener implements CompoundButton.OnCheckedChangeListener {
+public final class ClosedSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final RouteDrawActivity activity;
 
-    public CadenceSwitchListener(RouteDrawActivity activity, int index) {
+    public ClosedSwitchListener(RouteDrawActivity activity, int index) {
         this.activity = activity;
     }
 

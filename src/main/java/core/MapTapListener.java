@@ -9,10 +9,10 @@ import org.json.JSONException;
 
 import cn.ixtaro.run.RouteDrawActivity;
 
-public final class MapListenerFactory {
+public final class MapTapListener {
     public final RouteDrawActivity activity;
 
-    public MapListenerFactory(int index, RouteDrawActivity activity) {
+    public MapTapListener(int index, RouteDrawActivity activity) {
         this.activity = activity;
     }
 

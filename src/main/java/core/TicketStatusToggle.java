@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 import cn.ixtaro.run.SupportActivity;
 
-public final class FluctuationSwitch implements View.OnClickListener {
+public final class TicketStatusToggle implements View.OnClickListener {
     public final SupportActivity activity;
     public final JSONObject ticket;
     public final boolean closed;
 
-    public FluctuationSwitch(SupportActivity activity, JSONObject ticket, boolean closed, int index) {
+    public TicketStatusToggle(SupportActivity activity, JSONObject ticket, boolean closed, int index) {
         this.activity = activity;
         this.ticket = ticket;
         this.closed = closed;
