@@ -20,7 +20,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable error) {
         try {
-            SportUtils.recordError(context, "crash", error);
+            StartupDiagnostics.recordError(context, "crash", error);
             SharedPreferences diagnostics = context.getSharedPreferences("ixtaro_startup_diagnostics", 0);
             if (diagnostics.getBoolean("map_active", false)) {
                 diagnostics.edit().putBoolean("map_fault", true).commit();

@@ -68,7 +68,7 @@ public final class LocationProvider implements Runnable {
         if (moving && player.tick()) {
             clock.setActive(false);
         }
-        double[] wgs = StepSimulator.transform(player.longitude, player.latitude);
+        double[] wgs = GeoTransform.transform(player.longitude, player.latitude);
         for (String name : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             LocationFix fix = new LocationFix(name, wgs[1], wgs[0], player.altitude, 0f,
                     moving ? (float) player.speed : 0f, name.equals(LocationManager.GPS_PROVIDER) ? 3f : 15f,

@@ -25,7 +25,7 @@ import java.io.File;
 
 import core.AppPrefs;
 import core.CrashHandler;
-import core.SportUtils;
+import core.StartupDiagnostics;
 
 public class IxtaroApplication extends Application {
     /**
@@ -64,9 +64,9 @@ public class IxtaroApplication extends Application {
 
         // 初始化SharedPreferences
         AppPrefs.prefs = getApplicationContext().getSharedPreferences("ixtaro_prefs", 0);
-        // The static flag makes this block run at most once while SportUtils stays loaded.
-        if (!SportUtils.diagnosticsInstalled) {
-            SportUtils.diagnosticsInstalled = true;
+        // The static flag makes this block run at most once while StartupDiagnostics stays loaded.
+        if (!StartupDiagnostics.diagnosticsInstalled) {
+            StartupDiagnostics.diagnosticsInstalled = true;
             Context context = getApplicationContext();
             try {
                 // If reading the package info or the preferences throws, the diagnostics are
@@ -77,7 +77,7 @@ public class IxtaroApplication extends Application {
                 // versionCode, and so does every upgrade.
                 if (diagnostics.getInt("diagnostics_version", 0) != versionCode) {
                     // A new version starts with cleared map crash markers
-                    SportUtils.mapCrashSuspected = false;
+                    StartupDiagnostics.mapCrashSuspected = false;
                     SharedPreferences.Editor editor = diagnostics.edit()
                             .putInt("diagnostics_version", versionCode)
                             .putBoolean("map_active", false)
@@ -94,7 +94,7 @@ public class IxtaroApplication extends Application {
                 } else {
                     // On the same version, either marker still true from an earlier run makes a
                     // map crash suspected.
-                    SportUtils.mapCrashSuspected = diagnostics.getBoolean("map_active", false)
+                    StartupDiagnostics.mapCrashSuspected = diagnostics.getBoolean("map_active", false)
                             || diagnostics.getBoolean("map_fault", false);
                 }
             } catch (Exception ignored) {
@@ -110,7 +110,7 @@ public class IxtaroApplication extends Application {
         try {
             initLogging();
         } catch (RuntimeException | LinkageError error) {
-            SportUtils.recordError(this, "logging-init", error);
+            StartupDiagnostics.recordError(this, "logging-init", error);
         }
     }
 }

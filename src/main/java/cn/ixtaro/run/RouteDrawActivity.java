@@ -23,8 +23,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import core.ClosedSwitchListener;
-import core.MapTapListener;
 import core.MapPickerView;
+import core.MapTapListener;
 import core.RouteClickListener;
 import core.RouteStore;
 import core.UiFactory;

@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import core.AppPrefs;
+import core.GeoTransform;
 import core.LocationDatabase;
-import core.StepSimulator;
 import core.UiFactory;
 
 public final class RouteRunActivity extends Activity {
@@ -184,7 +184,7 @@ public final class RouteRunActivity extends Activity {
             Toast.makeText(this, "请输入有效的经纬度", Toast.LENGTH_SHORT).show();
             return;
         }
-        double[] wgs = StepSimulator.transform(lng, lat);
+        double[] wgs = GeoTransform.transform(lng, lat);
         LocationDatabase db = new LocationDatabase(this);
         db.saveHistory("定点 " + lng + ", " + lat, wgs[0], wgs[1], lng, lat);
         db.close();

@@ -24,11 +24,11 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.TicketStatusToggle;
 import core.RequestTask;
 import core.SupportClickListener;
 import core.TicketActionListener;
 import core.TicketCallback;
+import core.TicketStatusToggle;
 import core.UiFactory;
 
 public final class SupportActivity extends Activity {

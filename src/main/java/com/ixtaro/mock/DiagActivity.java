@@ -2,7 +2,7 @@
  * Runs self-checks on the coordinate transform, the distance math, the SQLite layer, test-provider
  * injection and the route player, and shows PASS/FAIL lines on one scrolling page. onCreate builds
  * a status label, a rerun button and the output area, then calls runDiagnostics. runDiagnostics
- * resets the counters and hands the work to a DelayedTask on a thread named "diag". Each static
+ * resets the counters and hands the work to a DiagnosticsTask on a thread named "diag". Each static
  * check receives the activity and reports every assertion through record, which bumps passed or
  * failed and appends one formatted line to results. The checks that touch the database or the
  * provider delete the rows or the provider they created before returning.
@@ -24,21 +24,21 @@ import java.util.Locale;
 import core.ActionHandler;
 import core.BaseActivity;
 import core.ClickListener;
-import core.DelayedTask;
+import core.DiagnosticsTask;
+import core.GeoTransform;
 import core.HistoryRecord;
 import core.LocationDatabase;
 import core.LocationFix;
 import core.LocationProvider;
 import core.RoutePlayer;
 import core.RouteStore;
-import core.StepSimulator;
 import core.UiFactory;
 import core.Views;
 
 /**
  * 开发者自检页。包含以下检查：
  *
- *   1. {@link StepSimulator#transform} 对已知坐标点的输出（断言）
+ *   1. {@link GeoTransform#transform} 对已知坐标点的输出（断言）
  *   2. {@link Location#distanceBetween} 距离计算（断言）
  *   3. SQLite 历史/路线数据层读写回读（断言）
  *   4. 尝试 addTestProvider 并注入一次位置（结论输出）
@@ -96,13 +96,13 @@ public final class DiagActivity extends BaseActivity {
         statusView.setText("运行中…");
 
         // 在后台线程运行全部检查
-        new Thread(new DelayedTask(1, this), "diag").start();
+        new Thread(new DiagnosticsTask(1, this), "diag").start();
     }
 
     /** 坐标转换对已知点的输出快照 */
     public static void checkGeoTransform(DiagActivity activity) {
         // 已知点的转换输出快照
-        double[] converted = StepSimulator.transform(GEO_KNOWN_BD09_LNG, GEO_KNOWN_BD09_LAT);
+        double[] converted = GeoTransform.transform(GEO_KNOWN_BD09_LNG, GEO_KNOWN_BD09_LAT);
         // The 1e-9 tolerance means the output must match the stored snapshot to about the nine
         // decimals that formatCoordinate prints.
         boolean matchLng = Math.abs(converted[0] - GEO_KNOWN_WGS84_LNG) < GEO_TOLERANCE;
@@ -112,7 +112,7 @@ public final class DiagActivity extends BaseActivity {
         activity.record("GeoTransform.lat", formatCoordinate(converted[1]), matchLat);
 
         // 仅记录另一点的转换结果
-        double[] sample = StepSimulator.transform(116.404, 39.915);
+        double[] sample = GeoTransform.transform(116.404, 39.915);
         // ok is always true here, so this line is informational and never adds to failed; it
         // prints element 1 first, then element 0.
         activity.record("GeoTransform.sample", formatCoordinate(sample[1]) + ", " + formatCoordinate(sample[0]), true);

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import core.AppPrefs;
 import core.CrashHandler;
-import core.SportUtils;
+import core.StartupDiagnostics;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -41,17 +41,17 @@ public class StartupTest {
         try {
             // Same version with a map marker left from a crash: a map crash is suspected.
             diagnostics.edit().putInt("diagnostics_version", 1).putBoolean("map_fault", true).commit();
-            SportUtils.diagnosticsInstalled = false;
+            StartupDiagnostics.diagnosticsInstalled = false;
             app.onCreate();
-            assertTrue(SportUtils.mapCrashSuspected);
+            assertTrue(StartupDiagnostics.mapCrashSuspected);
 
             // A new version clears the markers and labels an untagged error.
             diagnostics.edit().putInt("diagnostics_version", 0).putBoolean("map_active", true)
                     .putString("last_error", "old").remove("error_version").commit();
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.set(error));
-            SportUtils.diagnosticsInstalled = false;
+            StartupDiagnostics.diagnosticsInstalled = false;
             app.onCreate();
-            assertFalse(SportUtils.mapCrashSuspected);
+            assertFalse(StartupDiagnostics.mapCrashSuspected);
             assertFalse(diagnostics.getBoolean("map_active", true));
             assertFalse(diagnostics.getBoolean("map_fault", true));
             assertEquals("升级前版本", diagnostics.getString("error_version", ""));

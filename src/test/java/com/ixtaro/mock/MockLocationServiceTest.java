@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import core.AppPrefs;
+import core.GeoTransform;
 import core.LocationFix;
 import core.LocationProvider;
-import core.StepSimulator;
 
 @RunWith(RobolectricTestRunner.class)
 public class MockLocationServiceTest {
@@ -68,8 +68,8 @@ public class MockLocationServiceTest {
         MockLocationService.startTask(app, routeTask(2, 0));
         service = deliver(null);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        double start = StepSimulator.transform(117.0, 36.0)[0];
-        double end = StepSimulator.transform(117.0003, 36.0)[0];
+        double start = GeoTransform.transform(117.0, 36.0)[0];
+        double end = GeoTransform.transform(117.0003, 36.0)[0];
         Set<Double> seen = new HashSet<>();
         await("the route to finish", () -> {
             double lng = gpsLng();
@@ -93,14 +93,14 @@ public class MockLocationServiceTest {
         MockLocationService.startTask(app, new JSONObject().put("id", "m1").put("mode", "MANUAL")
                 .put("points", new JSONArray("[[116.0,39.0],[117.027707,36.667662]]")));
         service = deliver(null);
-        double[] first = StepSimulator.transform(117.027707, 36.667662);
+        double[] first = GeoTransform.transform(117.027707, 36.667662);
         await("the manual point", () -> Math.abs(gpsLng() - first[0]) < 1e-9);
         assertEquals(first[1], last("gps").latitude, 1e-9);
         assertEquals(66.5, last("gps").altitude, 1e-9);
 
         MockLocationService.startManual(app, 116.404, 39.915, 12.0);
         deliver(service);
-        double[] second = StepSimulator.transform(116.404, 39.915);
+        double[] second = GeoTransform.transform(116.404, 39.915);
         await("the new point", () -> Math.abs(gpsLng() - second[0]) < 1e-9);
         assertEquals(12.0, last("network").altitude, 1e-9);
     }

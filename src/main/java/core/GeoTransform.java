@@ -4,7 +4,7 @@
  */
 package core;
 
-public final class StepSimulator {
+public final class GeoTransform {
     private static final double X_PI = Math.PI * 3000.0 / 180.0;
     private static final double AXIS = 6378245.0;
     private static final double EE = 0.00669342162296594323;

@@ -10,10 +10,10 @@ import com.ixtaro.mock.DiagActivity;
 
 import java.util.function.Consumer;
 
-public final class DelayedTask implements Runnable {
+public final class DiagnosticsTask implements Runnable {
     public final DiagActivity activity;
 
-    public DelayedTask(int index, DiagActivity activity) {
+    public DiagnosticsTask(int index, DiagActivity activity) {
         this.activity = activity;
     }
 

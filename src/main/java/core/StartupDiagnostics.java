@@ -6,7 +6,7 @@ package core;
 
 import android.content.Context;
 
-public final class SportUtils {
+public final class StartupDiagnostics {
     public static boolean diagnosticsInstalled = false;
 
     public static volatile boolean mapCrashSuspected = false;
