@@ -21,7 +21,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable error) {
         try {
             StartupDiagnostics.recordError(context, "crash", error);
-            SharedPreferences diagnostics = context.getSharedPreferences("ixtaro_startup_diagnostics", 0);
+            SharedPreferences diagnostics = context.getSharedPreferences("ixtaro_startup_diagnostics", Context.MODE_PRIVATE);
             if (diagnostics.getBoolean("map_active", false)) {
                 diagnostics.edit().putBoolean("map_fault", true).commit();
             }

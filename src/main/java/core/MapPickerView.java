@@ -109,6 +109,6 @@ public final class MapPickerView extends View {
     }
 
     private void marker(boolean active) {
-        getContext().getSharedPreferences("ixtaro_startup_diagnostics", 0).edit().putBoolean("map_active", active).apply();
+        getContext().getSharedPreferences("ixtaro_startup_diagnostics", Context.MODE_PRIVATE).edit().putBoolean("map_active", active).apply();
     }
 }

@@ -22,7 +22,7 @@ public final class StartupDiagnostics {
             version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (Exception ignored) {
         }
-        context.getSharedPreferences("ixtaro_startup_diagnostics", 0).edit()
+        context.getSharedPreferences("ixtaro_startup_diagnostics", Context.MODE_PRIVATE).edit()
                 .putString("last_error", where + ": " + error)
                 .putString("error_version", version)
                 .commit();

@@ -56,13 +56,14 @@ public final class UiFactory {
     }
 
     public void add(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         parent.addView(child, params);
     }
 
     public void addWeighted(LinearLayout parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     public void space(LinearLayout parent, int heightDp) {

@@ -63,7 +63,8 @@ public final class FloatingControlService extends Service {
         });
         window.addView(stopButton);
 
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.END;

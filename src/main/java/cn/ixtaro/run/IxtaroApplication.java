@@ -63,7 +63,7 @@ public class IxtaroApplication extends Application {
         super.onCreate();
 
         // 初始化SharedPreferences
-        AppPrefs.prefs = getApplicationContext().getSharedPreferences("ixtaro_prefs", 0);
+        AppPrefs.prefs = getApplicationContext().getSharedPreferences("ixtaro_prefs", MODE_PRIVATE);
         // The static flag makes this block run at most once while StartupDiagnostics stays loaded.
         if (!StartupDiagnostics.diagnosticsInstalled) {
             StartupDiagnostics.diagnosticsInstalled = true;
@@ -72,7 +72,7 @@ public class IxtaroApplication extends Application {
                 // If reading the package info or the preferences throws, the diagnostics are
                 // skipped, but the crash handler below is still installed.
                 int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-                SharedPreferences diagnostics = context.getSharedPreferences("ixtaro_startup_diagnostics", 0);
+                SharedPreferences diagnostics = context.getSharedPreferences("ixtaro_startup_diagnostics", MODE_PRIVATE);
                 // With the default of 0, a first run takes the reset branch for any nonzero
                 // versionCode, and so does every upgrade.
                 if (diagnostics.getInt("diagnostics_version", 0) != versionCode) {

@@ -66,27 +66,29 @@ public final class RouteDrawActivity extends Activity {
         top.addView(views.iconButton("back", new RouteClickListener(this, 0)));
         TextView title = views.label("百度地图绘制", 20, 0xff183d32);
         // A width of 0 with weight 1 lets the title take the space left between the back button
-        // and the right-hand buttons; -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        // and the right-hand buttons.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.setMarginStart(views.dp(14));
         top.addView(title, params);
         top.addView(views.textButton("撤销", new RouteClickListener(this, 1)));
         top.addView(views.iconButton("search", new RouteClickListener(this, 2)));
-        root.addView(top, new LinearLayout.LayoutParams(-1, views.dp(72)));
+        root.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, views.dp(72)));
 
         FrameLayout mapFrame = new FrameLayout(this);
         // The map tap listener is built with index 3 and this activity.
         mapView = new MapPickerView(this, new MapTapListener(3, this));
-        mapFrame.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+        mapFrame.addView(mapView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         TextView hint = views.label("点击地图绘制路线", 14, 0xffffffff);
         hint.setPadding(views.dp(19), views.dp(12), views.dp(19), views.dp(12));
         hint.setBackground(views.roundRect(0xe6183d32, 14));
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         hintParams.topMargin = views.dp(14);
         mapFrame.addView(hint, hintParams);
         // A height of 0 with weight 1 gives the map all the vertical space the top bar and the
         // bottom panel leave.
-        root.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(mapFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout panel = views.column();
         panel.setPadding(views.dp(18), views.dp(15), views.dp(18), views.dp(18));

@@ -72,7 +72,7 @@ public final class SupportActivity extends Activity {
         root.addView(top);
 
         container = views.scrollContent();
-        root.addView(views.scroll(container), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(views.scroll(container), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         views.applyInsets(root);
         // Loads the ticket list as soon as the layout is in place.
