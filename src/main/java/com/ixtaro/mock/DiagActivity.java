@@ -11,7 +11,6 @@ package com.ixtaro.mock;
 
 import android.content.ContentValues;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -185,10 +184,9 @@ public final class DiagActivity extends BaseActivity {
         try {
             // Any Throwable from here through pushFix lands in the catch and is recorded as a
             // FAIL, with the exception's simple class name and message as the detail.
-            LocationManager lm = (LocationManager) store.service;
             // The ProviderProperties constants come from android.location.provider, which needs
             // API level 31 or later.
-            lm.addTestProvider("ixtaro_probe", false, true, false, false, true, true, true,
+            store.service.addTestProvider("ixtaro_probe", false, true, false, false, true, true, true,
                     android.location.provider.ProviderProperties.POWER_USAGE_HIGH,
                     android.location.provider.ProviderProperties.ACCURACY_FINE);
             store.setEnabled("ixtaro_probe", true);
@@ -209,7 +207,7 @@ public final class DiagActivity extends BaseActivity {
             } catch (Throwable ignored) {
             }
             try {
-                ((LocationManager) store.service).removeTestProvider("ixtaro_probe");
+                store.service.removeTestProvider("ixtaro_probe");
             } catch (Throwable ignored) {
             }
         }
@@ -217,7 +215,6 @@ public final class DiagActivity extends BaseActivity {
 
         // 记录模拟引擎中 ixtaro_probe 的最后一次定位
         try {
-            LocationManager lm = (LocationManager) activity.getSystemService(LOCATION_SERVICE);
             // Reads the engine that MockLocationService publishes statically. When it is null, the
             // detail reads "服务未运行". This record always passes, and any exception in the block is
             // swallowed without a record.
@@ -237,7 +234,7 @@ public final class DiagActivity extends BaseActivity {
      */
     public static void checkRouteTicks(DiagActivity activity) {
         // Two points 0.001 degrees of longitude apart at the same latitude.
-        java.util.ArrayList<double[]> twoPoints = new java.util.ArrayList<>();
+        ArrayList<double[]> twoPoints = new ArrayList<>();
         twoPoints.add(new double[]{pointLng, pointLat});
         twoPoints.add(new double[]{pointLng2, pointLat2});
 
@@ -283,12 +280,12 @@ public final class DiagActivity extends BaseActivity {
     /** 保存/读取/删除路线 + 点序列 JSON round-trip */
     public static void checkRouteDb(DiagActivity activity) {
         LocationDatabase db = new LocationDatabase(activity);
-        java.util.ArrayList<double[]> points = new java.util.ArrayList<>();
+        ArrayList<double[]> points = new ArrayList<>();
         points.add(new double[]{pointLng, pointLat});
         // The second point uses latitude 36.001 rather than pointLat2.
         points.add(new double[]{pointLng2, 36.001});
         String encoded = LocationDatabase.encodePoints(points);
-        java.util.ArrayList<double[]> decoded = LocationDatabase.parsePoints(encoded);
+        ArrayList<double[]> decoded = LocationDatabase.parsePoints(encoded);
         // The round-trip passes when two points come back and the second point's longitude matches
         // within 1e-12; the detail shows the encoded string.
         activity.record("RouteDb.jsonRoundTrip", encoded,
@@ -302,7 +299,7 @@ public final class DiagActivity extends BaseActivity {
         // failure, which the routeId > 0 check below turns into a FAIL.
         long routeId = db.getWritableDatabase().insert("Route", null, values);
 
-        java.util.ArrayList<double[]> read = db.loadRoute(routeId);
+        ArrayList<double[]> read = db.loadRoute(routeId);
         activity.record("RouteDb.saveAndRead", "id=" + routeId + " n=" + read.size(), routeId > 0 && read.size() == 2);
         // Deleted by id, so repeated runs leave no diagnostic route behind.
         db.getWritableDatabase().delete("Route", "id = ?",

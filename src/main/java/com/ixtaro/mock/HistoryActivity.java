@@ -59,10 +59,8 @@ public final class HistoryActivity extends BaseActivity {
                     new String[]{String.valueOf(cutoff)});
         }
 
-        int padding = 12;
-        LinearLayout content = Views.createPage(this, padding);
-        UiFactory factory = new UiFactory(this);
-        content.addView(factory.button("清空全部", new ClickListener(3, new ActionHandler(this, 1))));
+        LinearLayout content = Views.createPage(this, 12);
+        content.addView(new UiFactory(this).button("清空全部", new ClickListener(3, new ActionHandler(this, 1))));
         listView = new ListView(this);
         content.addView(listView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));

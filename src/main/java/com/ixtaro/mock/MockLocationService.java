@@ -106,12 +106,11 @@ public final class MockLocationService extends Service {
 
     /** 启动前台服务并注入一个手动定点；启动失败时提示。 */
     public static void startManual(Context context, double lng, double lat, double alt) {
-        // The action and extra keys are the same strings as ACTION_START, EXTRA_LNG and EXTRA_LAT,
-        // plus an ALT_VALUE altitude extra.
+        // A START intent with the point's coordinates plus an ALT_VALUE altitude extra.
         Intent intent = new Intent(context, MockLocationService.class);
-        intent.setAction("com.ixtaro.mock.START");
-        intent.putExtra("LNG_VALUE", lng);
-        intent.putExtra("LAT_VALUE", lat);
+        intent.setAction(ACTION_START);
+        intent.putExtra(EXTRA_LNG, lng);
+        intent.putExtra(EXTRA_LAT, lat);
         intent.putExtra("ALT_VALUE", alt);
         try {
             context.startForegroundService(intent);
@@ -159,7 +158,7 @@ public final class MockLocationService extends Service {
             running = true;
             // The floating control service starts only when overlay permission is granted, and a
             // failure to start it is ignored.
-            if (Settings.canDrawOverlays(this) && Settings.canDrawOverlays(this)) {
+            if (Settings.canDrawOverlays(this)) {
                 try {
                     startForegroundService(new Intent(this, FloatingControlService.class));
                 } catch (Exception ignored) {
@@ -276,18 +275,16 @@ public final class MockLocationService extends Service {
         // before teardown starts.
         running = false;
         instance = null;
-        MockController ctrl = controller;
         // The stopped check keeps the controller teardown from repeating once it has run.
-        if (!ctrl.stopped) {
-            ctrl.stopped = true;
-            ctrl.startTime = 0L;
-            ctrl.handler.removeCallbacks(ctrl.pollRunnable);
-            ctrl.handler.removeCallbacks(ctrl.refreshRunnable);
-            JSONObject task = ctrl.task;
+        if (!controller.stopped) {
+            controller.stopped = true;
+            controller.startTime = 0L;
+            controller.handler.removeCallbacks(controller.pollRunnable);
+            controller.handler.removeCallbacks(controller.refreshRunnable);
+            JSONObject task = controller.task;
             if (task != null) {
-                Context context = ctrl.context;
                 String taskId = task.optString("id");
-                NotificationManager manager = context.getSystemService(NotificationManager.class);
+                NotificationManager manager = controller.context.getSystemService(NotificationManager.class);
                 // The per-task notification is cancelled with the task id as its tag, but only
                 // when the id is non-empty.
                 if (manager != null && taskId != null && !taskId.isEmpty()) {
@@ -295,8 +292,8 @@ public final class MockLocationService extends Service {
                 }
             }
             // ShutdownTask is submitted before shutdown is called, so it is accepted.
-            ctrl.executor.execute(new ShutdownTask(ctrl, 0));
-            ctrl.executor.shutdown();
+            controller.executor.execute(new ShutdownTask(controller, 0));
+            controller.executor.shutdown();
         }
         if (engine != null) {
             LocationProvider e = engine;
